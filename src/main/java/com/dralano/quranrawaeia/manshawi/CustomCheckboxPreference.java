@@ -16,8 +16,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) { super(context, attrs, defStyleAttr, defStyleRes); }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // Layouts without a view for android.R.id.title are left unchanged.
         if (titleView != null) {
