@@ -843,10 +843,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        // Run as foreground service when downloading audio.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             // no cache table or no key, so we cannot perform any operation
             return false;
@@ -866,6 +862,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        // Run as foreground service when downloading audio. Only a queued download is matched by
+        // a decrement in a receiver, so the returns above leave the count alone.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         // make sure destination folder exists
