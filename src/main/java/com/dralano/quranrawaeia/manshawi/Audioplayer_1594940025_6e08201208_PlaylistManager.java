@@ -196,7 +196,7 @@ public class Audioplayer_1594940025_6e08201208_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylistId);
-                playlist = null;
+                return;
             } else if (sourcePlaylist != null) {
                 // Load the raw resources and construct an expanded playlist from them
                 final Resources res = getResources();
