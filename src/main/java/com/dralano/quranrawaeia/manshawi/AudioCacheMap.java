@@ -62,13 +62,13 @@ public class AudioCacheMap {
         return items.containsKey(key);
     }
 
-    /** True when the key's file was downloaded and is kept */
+    /** True when the key's file is kept: the persistent flag alone says so, whatever the status */
     public synchronized boolean hasFile(String key) {
         return isFile(items.get(key));
     }
 
     private static boolean isFile(CacheItem item) {
-        return item != null && item.persistent && item.status == CacheItem.CacheStatus.DOWNLOADED;
+        return item != null && item.persistent;
     }
 
     public synchronized CacheItem getItem(String key) {

@@ -31,14 +31,14 @@ public class AudioCacheMapTest {
     }
 
     @Test
-    public void hasFileOnlyForAKeptDownloadedItem() {
+    public void hasFileOnlyForAKeptItemWhateverItsStatus() {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setStatus("key", CacheItem.CacheStatus.DOWNLOADED);
         assertFalse(map.hasFile("key"));
         map.setPersistent("key", true);
         assertTrue(map.hasFile("key"));
         map.setStatus("key", CacheItem.CacheStatus.QUEUED);
-        assertFalse(map.hasFile("key"));
+        assertTrue(map.hasFile("key"));
         assertFalse(map.hasFile("missing"));
     }
 

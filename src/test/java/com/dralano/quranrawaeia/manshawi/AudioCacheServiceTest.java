@@ -153,8 +153,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() {
+    public void deleteRemovesTheCachedFileAfterAnswersFromTheCache() {
+        // each answer from the cache leaves the file kept: no second download, and DELETE finds it
         download(url("/one.mp3"));
+        download(url("/one.mp3"));
+        download(url("/one.mp3"));
+        assertEquals(2, host.received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
+        assertEquals(1, host.received("AudioCache.broadcast.DOWNLOADED").size());
         AudioCacheService service = host.bind(AudioCacheService.class);
         String path = service.getItemPath(url("/one.mp3"));
 
@@ -246,7 +251,7 @@ public class AudioCacheServiceTest {
         assertEquals(50, item.progress);
         assertTrue(item.persistent);
         assertTrue(service.isItemTracked("key"));
-        assertFalse(service.isFileCached("key"));
+        assertTrue(service.isFileCached("key"));
         assertTrue(service.getItemPath("key").startsWith(service.getCachePath()));
         assertEquals("", service.getItemTempPath("key"));
     }
