@@ -121,9 +121,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsAQueuedExpandAndTheStatusIsStored() {
+    public void cancelEndsAQueuedExpandAndALaterLoadRuns() {
+        host.start(intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "list"));
+        // sent together, as an app does: the CANCEL reaches the service while the EXPAND waits or runs
+        application.startService(expandIntent());
         host.start(intent(ACTION_CANCEL));
-        host.start(expandIntent());
 
         List<Intent> errors = host.received(ACTION_PLAYLIST_ERROR);
         assertEquals(1, errors.size());
@@ -132,5 +134,9 @@ public class PlaylistManagerTest {
         assertEquals(0, host.received(ACTION_PLAYLIST_EXPANDED).size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(application));
         assertFalse(isLoadingOrExpanding(application));
+
+        // the cancelled service was destroyed: the next job runs on a new one
+        host.start(createLoadIntent(application, "list"));
+        assertEquals(1, host.received(ACTION_PLAYLIST_LOADED).size());
     }
 }

@@ -16,19 +16,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Plays Android's part, which starts the app's services from the manifest: it runs each service
- * that was started, one instance a class, until nothing is left to do, and records the app's
- * broadcasts. Run alone (see README) it is the start: AudioCacheService gets START and a DOWNLOAD
- * of the URL given as -Durl, and every AudioCache broadcast that comes back is printed.
+ * that was started, one instance a class at a time, until nothing is left to do, and records the
+ * app's broadcasts. Run alone (see README) it is the start: AudioCacheService gets START and a
+ * DOWNLOAD of the URL given as -Durl, and every AudioCache broadcast that comes back is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHost {
@@ -70,19 +72,37 @@ public class ServiceHost {
         run();
     }
 
-    /** Runs the started services and every thread's queued work until all is done */
+    /**
+     * Runs the started services and every thread's queued work until all is done. As on Android,
+     * the starts that came together each reach their service's onStartCommand before the worker
+     * threads take up the work queued, and a service that stopped itself is destroyed once its
+     * work is done: the next start creates a new one. The workers then run one after the other, in
+     * the order they were made, so that no result hangs on thread timing.
+     */
     void run() {
-        while (true) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        do {
+            for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+                ServiceController<? extends Service> controller = controller(intent.getComponent().getClassName());
+                // the worker threads, a new service's too, wait until every start is in
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    shadowOf(looper).pause();
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
+            List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+            loopers.sort(Comparator.comparingLong(looper -> looper.getThread().getId()));
+            for (Looper looper : loopers) {
                 shadowOf(looper).idle();
             }
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (intent != null) {
-                controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
-            } else if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-        }
+            services.values().removeIf(controller -> {
+                boolean stopped = shadowOf(controller.get()).isStoppedBySelf();
+                if (stopped) {
+                    controller.destroy();
+                }
+                return stopped;
+            });
+        } while (application.peekNextStartedService() != null || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Binds to the service, creating it if needed, and returns what its ServiceBinder hands over */
