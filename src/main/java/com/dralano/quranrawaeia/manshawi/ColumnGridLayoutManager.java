@@ -25,8 +25,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Tracks every span that is set, including computed ones, so the next recompute starts
-        // from the last result.
+        // Tracks the requested span only: computed ones go to super.setSpanCount, so every
+        // recompute, on each attach, starts from the request.
         columnCount = spanCount;
     }
 
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeColumnCount(columnCount));
+        super.setSpanCount(computeColumnCount(columnCount));
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeColumnCount(
+            ColumnGridLayoutManager.super.setSpanCount(computeColumnCount(
                     columnCount));
         }
     }

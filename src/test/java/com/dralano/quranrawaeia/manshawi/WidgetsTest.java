@@ -24,10 +24,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
+    private RecyclerView recyclerView;
+
     /** The span count of a 2000 pixel wide grid asked for 4 columns, once it is laid out */
     private int laidOutSpanCount() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+        recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 4);
         recyclerView.setLayoutManager(layoutManager);
         FrameLayout frame = new FrameLayout(activity);
@@ -42,6 +44,13 @@ public class WidgetsTest {
     @Config(qualifiers = "sw1200dp-w2000dp-h1200dp-land-mdpi")
     public void onATabletTheColumnsComeClosestToSquare() {
         assertEquals(7, laidOutSpanCount());
+
+        // attached again, as when its fragment comes back from the back stack: still from 4 columns
+        FrameLayout frame = (FrameLayout) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(2000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount());
     }
 
     @Test
