@@ -198,8 +198,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // lastSaveTime is updated only when the reported name matches the save in
-                    // progress. hasPendingChanges compares against it.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // progress. hasPendingChanges compares against it. It takes the time the save
+                    // started, so changes made while the save ran are still pending.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     // broadcast for UI updates
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dralano.quranrawaeia.manshawi.AudioCache.broadcast.SAVED");
@@ -415,14 +416,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length()>0 && (thisCache || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    // Here the FILE extra carries the message text, whereas broadcastErrorForFile
-                    // puts the key in FILE and the text in ERROR_MESSAGE.
+                    // As in broadcastErrorForFile, FILE carries the key and ERROR_MESSAGE the text.
                     String errorMessage = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.dralano.quranrawaeia.manshawi.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -550,6 +551,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private long lastChangeTime;
     /** The time the current cache map was last saved */
     private long lastSaveTime;
+    /** The time the save in progress was started */
+    private long savingTime;
     /** Saver service action receiver */
     private AudioCacheSaverReceiver saverReceiver;
     /** Loader service action receiver */
@@ -744,6 +747,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.registerMap(fileName, cacheMap);
             saveIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.FILENAME", fileName);
             savingFilename = fileName;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -909,8 +913,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         boolean result = false;
 
-        // Make sure local device can connect to network
-        if (NetworkChecker.isAvailable() && cacheMap.hasFile(fromUri)) {
+        if (cacheMap.hasFile(fromUri)) {
             final String toPath = cacheMap.getItemPath(fromUri);
             if (toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);

@@ -142,7 +142,7 @@ public class AudioCacheServiceTest {
 
         download(url("/page.html"));
         List<Intent> errors = host.received("AudioCache.broadcast.ERROR");
-        assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url("/page.html")).status);
         // the table is saved when each last download ends: the answer from the cache holds none up
         assertEquals(2, host.received("AudioCache.broadcast.SAVED").size());
