@@ -416,15 +416,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String fromUri = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.FROM_URI");
                 if (fromUri != null && fromUri.length()>0 && (thisCache || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    // As in broadcastErrorForFile, FILE carries the key and ERROR_MESSAGE the text.
                     String errorMessage = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.dralano.quranrawaeia.manshawi.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.dralano.quranrawaeia.manshawi.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorForFile(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
