@@ -720,7 +720,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             // save to same file name as cache map contents
             startSaveService(currentFilename, cacheMap);
         }

@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         final Context context = view.getContext();
         // Phones keep the requested count.
         if (!DisplayUtils.isTablet(context)) {
-            view.getWidth();
             return columns;
         }
 
