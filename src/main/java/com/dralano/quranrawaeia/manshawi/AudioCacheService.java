@@ -108,7 +108,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 registerMap(currentFilename, AudioCacheService.this.cacheMap);
                                 // Create a FileDeleteTask to delete the old copy of this file.
                                 File file = getFileStreamPath(filename);
-                                String itemPath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
@@ -118,7 +117,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     });
                                     // The delete result is ignored. The old copy is marked not
                                     // found in preferences whether or not the deletion succeeds.
-                                    deleteTask.execute(itemPath);
+                                    deleteTask.execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 // delete cache map
