@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,9 +134,8 @@ public class Audioplayer_1594940025_6e08201208_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default max age is 86400000 ms, which is 24 hours. A value of 0 or less turns
-            // the staleness check off.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // The default max age is one day. A value of 0 or less turns the staleness check off.
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if (filename != null && !"".equals(filename)) {
                 playlist = loadPlaylist(filename, maxAge);
