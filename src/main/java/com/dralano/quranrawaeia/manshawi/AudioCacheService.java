@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     * Starts downloading the file for the given key, without overwriting and without autoplay
     */
     public final boolean enqueueDownload(String fromUri)  {
-        // Queues the key without overwrite, autoplay or a completion intent.
+        // Queues the key without overwrite, autoplay or an autoplay intent.
         return download(fromUri, false, false, null);
     }
 
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Returns true when the key is already pending, already cached on disk, or queued now. Returns
      * false with no table, an empty key, or no network. Results arrive only through broadcasts.
      */
-    public final boolean download(String fromUri, boolean overwrite, boolean startNotify, PendingIntent notificationIntent)  {
+    public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)  {
 
         // If the from file is already in the downloading list, return true.
         if (isDownloadPending(fromUri)) {
@@ -878,14 +878,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.FROM_URI", fromUri);
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.TO_PATH", cacheMap.getItemPath(fromUri));
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.ACCEPT_HEADER", "audio/*");
-        queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY", startNotify);
+        queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY", autoplay);
         // This tag lets FileDownloaderReceiver tell whether a result belongs to the current table
         // after a file switch.
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.AUDIO_CACHE_FILENAME", currentFilename);
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.TIMESTAMP", System.currentTimeMillis());
-        if (notificationIntent != null) {
+        if (autoplayIntent != null) {
             // if a pendingIntent is passed, copy it over
-            queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY_INTENT", notificationIntent);
+            queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         queueintent.putExtra("com.dralano.quranrawaeia.manshawi.extra.OVERWRITE", false);
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1114,11 +1114,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         } else if (action.equals("com.dralano.quranrawaeia.manshawi.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dralano.quranrawaeia.manshawi.extra.OVERWRITE", false);
-            boolean startNotify = intent.getBooleanExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY", false);
-            PendingIntent completion = intent.getParcelableExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY_INTENT");
+            boolean autoplay = intent.getBooleanExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dralano.quranrawaeia.manshawi.extra.AUTOPLAY_INTENT");
             // The result is ignored here. Callers learn the outcome from the AudioCache
             // broadcasts.
-            download(fromUri, overwrite, startNotify, completion);
+            download(fromUri, overwrite, autoplay, autoplayIntent);
 
         } else if (action.equals("com.dralano.quranrawaeia.manshawi.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.dralano.quranrawaeia.manshawi.extra.FROM_URI"));
